@@ -64,7 +64,8 @@ public class LGTrustAgentService extends TrustAgentService {
 	};
 
 	private final TrustManager.TrustListener mTrustListener = new TrustManager.TrustListener() {
-		public void onTrustChanged(boolean enabled, int userId, int flags) {
+		public void onTrustChanged(boolean enabled, boolean newlyUnlocked, int userId, int flags,
+				List<String> trustGrantedMessages) {
 			if(mTrustEnabled != enabled) {
 				Log.d(TAG, "onTrustChanged (enabled=" + enabled + ", userId=" + userId + ", flags=" + flags + ")");
 				mTrustEnabled = enabled;
@@ -98,6 +99,16 @@ public class LGTrustAgentService extends TrustAgentService {
 
 		@Override
 		public void onTrustError(CharSequence message) {
+			// do nothing
+		}
+
+		@Override
+		public void onEnabledTrustAgentsChanged(int userId) {
+			// do nothing
+		}
+
+		@Override
+		public void onIsActiveUnlockRunningChanged(boolean isRunning, int userId) {
 			// do nothing
 		}
 	};

@@ -82,7 +82,7 @@ public class LGTrustAgentService extends TrustAgentService {
 					"com.lge.faceglance.trustagent.LGTrustAgentService");
 
 			List<ComponentName> trustAgentList = mLockPatternUtils.getEnabledTrustAgents(UserHandle.myUserId());
-			if (trustAgentList != null && !trustAgentList.isEmpty()) {
+			if (trustAgentList != null) {
 				if (trustAgentList.contains(cn)) mTrustAgentEnabled = true;
 				else mTrustAgentEnabled = false;
 			}
@@ -126,7 +126,7 @@ public class LGTrustAgentService extends TrustAgentService {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if(action != null && action.equals("com.lge.systemservice.service.LGFaceGlanceService.SERVICE_READY")) {
+				if(action != null && action.equals("com.lge.systemservice.service.LGFaceGlanceService.SERVICE_READY") && !mInitialized) {
 					registTrustAgent();
 				}
 			}
@@ -140,6 +140,7 @@ public class LGTrustAgentService extends TrustAgentService {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "onDestroy");
+		mContext.unregisterReceiver(mReceiver);
 		if(mInitialized) {
 			setManagingTrust(false);
 			LGFaceGlanceManager.unregisterCallback(mContext);

@@ -123,8 +123,9 @@ public class TrustAgentTest {
 	@Test
 	public void serviceReadyRegistersAgent() {
 		send("GRANT_TRUST");
-		assertEquals(List.of(), events);
 		ready();
+		send("SERVICE_READY");
+		assertEquals(List.of(), events);
 	}
 
 	@Test
@@ -178,6 +179,7 @@ public class TrustAgentTest {
 	public void destroyTearsDown() {
 		ready();
 		controller.destroy();
+		send("SERVICE_READY");
 		assertTornDown();
 	}
 

@@ -74,7 +74,7 @@ public class LGTrustAgentService extends TrustAgentService {
 
 		@Override
 		public void onTrustManagedChanged(boolean managed, int userId) {
-			if(userId != 0) return;
+			if(userId != UserHandle.USER_SYSTEM) return;
 
 			mLockPatternUtils = new LockPatternUtilsEx(mContext);
 
@@ -169,7 +169,7 @@ public class LGTrustAgentService extends TrustAgentService {
 	public void onUnlockAttempt(boolean successful) {
 		Log.d(TAG, "onUnlockAttempt: " + successful);
 		super.onUnlockAttempt(successful);
-		if(Process.myUid() == 1000) {
+		if(Process.myUid() == Process.SYSTEM_UID) {
 			if(successful && !mInitialized) {
 				registTrustAgent();
 			}
@@ -178,7 +178,7 @@ public class LGTrustAgentService extends TrustAgentService {
 
 	@Override
 	public boolean onConfigure(List<PersistableBundle> options) {
-		if(Process.myUid() != 1000) {
+		if(Process.myUid() != Process.SYSTEM_UID) {
 			return super.onConfigure(options);
 		}
 		if(!mInitialized) {
